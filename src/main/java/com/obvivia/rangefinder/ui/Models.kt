@@ -9,7 +9,7 @@ import com.obvivia.rangefinder.core.CoverageBand
 import com.obvivia.rangefinder.core.fmt1
 import com.obvivia.rangefinder.core.pathLossDb
 import kotlin.math.log10
-import kotlin.math.roundToInt
+import kotlin.math.round
 import kotlin.reflect.KMutableProperty0
 
 enum class TransmitPowerUnit { WATTS, DECIBEL }
@@ -25,7 +25,7 @@ abstract class RadioModel(watts: Double, sensitivity: Double, clutter: Double, m
     var powerUnit by mutableStateOf(TransmitPowerUnit.WATTS)
     var transmitPowerWatts by mutableStateOf(watts)
     /** The power entered in dBm. */
-    var legacyReferenceLevel by mutableStateOf(10 * log10(watts * 1000).roundToInt().toDouble())
+    var legacyReferenceLevel by mutableStateOf(round(10 * log10(watts * 1000)))
     var sensitivityDbm by mutableStateOf(sensitivity)
     var clutterHeightMeters by mutableStateOf(clutter)
     var receiverHeightMeters by mutableStateOf(1.5)
