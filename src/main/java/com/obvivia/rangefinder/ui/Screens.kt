@@ -151,7 +151,7 @@ fun RepeaterApp(vm: RepeaterViewModel) {
         SectionCard("Repeater Hardware") {
             // Switching the power unit clears the result because it changes which stored power
             // value the form edits.
-            UnitRowChoice<TransmitPowerUnit>("TX Power Unit", vm.model.powerUnit, TransmitPowerUnit.entries) {
+            UnitRowChoice("TX Power Unit", vm.model.powerUnit, TransmitPowerUnit.entries) {
                 vm.model.powerUnit = it
                 vm.clearResult()
             }
